@@ -5,16 +5,16 @@ public final class R {
    }
 
    public static final class attr {
-      public static int fastScrollEnabled = 2130903512;
-      public static int fastScrollHorizontalThumbDrawable = 2130903513;
-      public static int fastScrollHorizontalTrackDrawable = 2130903514;
-      public static int fastScrollVerticalThumbDrawable = 2130903515;
-      public static int fastScrollVerticalTrackDrawable = 2130903516;
-      public static int layoutManager = 2130903681;
-      public static int recyclerViewStyle = 2130903989;
-      public static int reverseLayout = 2130903995;
-      public static int spanCount = 2130904055;
-      public static int stackFromEnd = 2130904066;
+      public static int fastScrollEnabled = 2130772440;
+      public static int fastScrollHorizontalThumbDrawable = 2130772441;
+      public static int fastScrollHorizontalTrackDrawable = 2130772442;
+      public static int fastScrollVerticalThumbDrawable = 2130772443;
+      public static int fastScrollVerticalTrackDrawable = 2130772444;
+      public static int layoutManager = 2130772609;
+      public static int recyclerViewStyle = 2130772917;
+      public static int reverseLayout = 2130772923;
+      public static int spanCount = 2130772983;
+      public static int stackFromEnd = 2130772994;
 
       private attr() {
       }
@@ -52,7 +52,7 @@ public final class R {
       public static int RecyclerView_reverseLayout = 9;
       public static int RecyclerView_spanCount = 10;
       public static int RecyclerView_stackFromEnd = 11;
-      public static int[] RecyclerView = new int[]{16842948, 16842987, 16842993, 2130903512, 2130903513, 2130903514, 2130903515, 2130903516, 2130903681, 2130903995, 2130904055, 2130904066};
+      public static int[] RecyclerView = new int[]{16842948, 16842987, 16842993, 2130772440, 2130772441, 2130772442, 2130772443, 2130772444, 2130772609, 2130772923, 2130772983, 2130772994};
 
       private styleable() {
       }

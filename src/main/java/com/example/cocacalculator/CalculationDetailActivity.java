@@ -126,25 +126,29 @@ public class CalculationDetailActivity extends AppCompatActivity {
       ShareUtils.shareWhatsApp(this, content, title);
    }
 
-   private void generatePdf() {
+   /** The PDF's data for a saved calculation; MainActivity shares its harvest the same way. */
+   static PdfGenerator.PdfData pdfDataOf(CalculationHistory calculation) {
       PdfGenerator.PdfData pdfData = new PdfGenerator.PdfData();
-      pdfData.calculationName = this.calculation.getDisplayName();
-      pdfData.calculationDate = this.calculation.getFecha();
-      pdfData.priceFor12 = this.calculation.getPriceFor12();
+      pdfData.calculationName = calculation.getDisplayName();
+      pdfData.calculationDate = calculation.getFecha();
+      pdfData.priceFor12 = calculation.getPriceFor12();
       // A null currency falls back to "BOB", the same default CalculationHistory uses.
-      pdfData.currency = this.calculation.getCurrency() != null ? this.calculation.getCurrency() : "BOB";
-      if (this.calculation.getPeople() != null) {
-         for (Person person : this.calculation.getPeople()) {
+      pdfData.currency = calculation.getCurrency() != null ? calculation.getCurrency() : "BOB";
+      if (calculation.getPeople() != null) {
+         for (Person person : calculation.getPeople()) {
             int totalLibras = person.getTotalLibras();
             // This is the same formula as setupRecyclerView, so the list and the PDF show equal
             // amounts only while the two stay alike.
-            double cost = this.calculation.getPriceFor12() * ((double)totalLibras / (double)12.0F);
+            double cost = calculation.getPriceFor12() * ((double)totalLibras / (double)12.0F);
             pdfData.rows.add(new PdfGenerator.PdfRow(person.getDisplayName(), person.getLibras(), totalLibras, cost, person.isPaid()));
          }
       }
+      return pdfData;
+   }
 
+   private void generatePdf() {
       // A null path means failure, and getLastError then supplies the reason shown.
-      String filePath = PdfGenerator.generateAndSharePdf(this, "Calculadora_Coca", pdfData);
+      String filePath = PdfGenerator.generateAndSharePdf(this, "Calculadora_Coca", pdfDataOf(this.calculation));
       if (filePath != null) {
          // 1 is Toast.LENGTH_LONG.
          Toast.makeText(this, "📄 PDF generado: " + filePath, 1).show();

@@ -6,10 +6,10 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int blink = 2130771980;
-        public static int fade_in_delay = 2130771997;
-        public static int slide_up = 2130772014;
-        public static int zoom_in = 2130772015;
+        public static int blink = 2130903052;
+        public static int fade_in_delay = 2130903069;
+        public static int slide_up = 2130903086;
+        public static int zoom_in = 2130903087;
     }
 
     public static final class color {
