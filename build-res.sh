@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 out=target/generated-sources/r
-mkdir -p target/classes "$out"
+mkdir -p target/classes target/aars "$out"
 res=() pkgs=()
 for f in target/aar-files/*.aar; do
   d=target/aars/$(basename "$f" .aar)
