@@ -79,6 +79,8 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
             if (historyAdapter == null || recyclerViewHistory == null) return;
 
             historyAdapter.setSearchTerm(s.toString());
+            // Filters the whole saved history, not only the cards paged in so far.
+            historyAdapter.updateCalculations(historyManager.getCachedCalculations());
             List<CalculationHistory> filtered = historyAdapter.getFilteredSource();
 
             // A search restarts pagination from the filtered list: the adapter is emptied,
@@ -313,8 +315,7 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
 
     private void updateEmptyState(boolean showEmpty) {
         if (recyclerViewHistory == null) return;
-        // Skips the rebuild when nothing changed, since each rebuild sets a new adapter on the
-        // list.
+        // Skips the swap when nothing changed.
         if (showEmpty == concatShowingEmpty) return;
         concatShowingEmpty = showEmpty;
         rebuildConcat(showEmpty);
@@ -325,12 +326,12 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
      * the empty view and the history cards.
      */
     private void rebuildConcat(boolean withEmpty) {
-        if (withEmpty) {
-            concatAdapter = new ConcatAdapter(headerAdapter, emptyAdapter, footerAdapter);
-        } else {
-            concatAdapter = new ConcatAdapter(headerAdapter, historyAdapter, footerAdapter);
+        if (concatAdapter == null) {
+            concatAdapter = new ConcatAdapter(headerAdapter, footerAdapter);
+            recyclerViewHistory.setAdapter(concatAdapter);
         }
-        recyclerViewHistory.setAdapter(concatAdapter);
+        concatAdapter.removeAdapter(withEmpty ? historyAdapter : emptyAdapter);
+        concatAdapter.addAdapter(1, withEmpty ? emptyAdapter : historyAdapter);
     }
 
     // IMPLEMENTACIÓN: HistoryAdapter.OnHistoryActionListener

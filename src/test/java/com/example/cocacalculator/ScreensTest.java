@@ -110,26 +110,35 @@ public class ScreensTest {
     public void historialListaYBusca() {
         save("Lote Norte", false);
         save("Lote Sur", false);
-        save("Chapare", false);
+        for (int i = 1; i <= 25; i++) save("Chapare " + i, false);
         HistoryActivity activity = openHistory();
         List<View> rows = rows(activity);
-        assertEquals(3, rows.size());
-        assertEquals("Chapare", name(rows.get(0)));      // la más nueva primero
+        int shown = rows.size();
+        assertEquals("Chapare 25", name(rows.get(0)));   // la más nueva primero
         assertEquals("2 cosechadores",
                 ((TextView) rows.get(0).findViewById(R.id.tvPeopleCount)).getText().toString());
         assertEquals("72 lbs",
                 ((TextView) rows.get(0).findViewById(R.id.tvTotalLibras)).getText().toString());
+        // Cabecera, tarjetas ya paginadas y pie: las dos "Lote" aún no están.
+        RecyclerView list = activity.findViewById(R.id.recyclerViewHistory);
+        assertTrue(list.getAdapter().getItemCount() < 2 + 25);
 
         EditText search = activity.findViewById(R.id.etSearchHistory);
         search.setText(" lote ");
-        idle();
         rows = rows(activity);
         assertEquals(2, rows.size());
         assertEquals("Lote Sur", name(rows.get(0)));
+        assertEquals("Lote Norte", name(rows.get(1)));
+
+        search.setText("");
+        assertEquals(shown, rows(activity).size());
 
         search.setText("nada");
-        idle();
         assertTrue(rows(activity).isEmpty());
+        search = activity.findViewById(R.id.etSearchHistory);
+        assertEquals("nada", search.getText().toString());   // el término sigue en la caja
+        search.setText("");
+        assertEquals(shown, rows(activity).size());
     }
 
     @Test
