@@ -206,7 +206,8 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
         // Carga en background y pinta cuando llegue
         historyManager.ensureLoadedAsync(() -> {
             loading = false;
-            if (isFinishing() || historyAdapter == null) return;
+            // A screen destroyed meanwhile (e.g. rotated) has no list left to fill.
+            if (isFinishing() || isDestroyed() || historyAdapter == null) return;
             java.util.List<CalculationHistory> data = historyManager.getCachedCalculations();
             aplicarLista(data != null ? data : new ArrayList<>());
         });

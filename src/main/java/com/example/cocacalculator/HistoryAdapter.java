@@ -230,11 +230,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     /**
-     * Refilters with the stored term and returns a copy, so callers cannot change the displayed
-     * list.
+     * Refilters with the stored term, redraws, and returns a copy, so callers cannot change the
+     * displayed list.
      */
     public List<CalculationHistory> getFilteredSource() {
         applyFilter(searchTerm);
+        notifyDataSetChanged();
         return new ArrayList<>(filteredCalculations);
     }
 }

@@ -93,7 +93,7 @@ public class HistoryManager {
 
         new Thread(() -> {
             try {
-                loadCalculations(); // aquí NO toques UI
+                ensureLoaded(); // aquí NO toques UI
             } catch (Exception e) {
                 Log.e("CocaCalculator", "Error al cargar historial", e);
             }
@@ -109,7 +109,11 @@ public class HistoryManager {
         }, "historial-cache").start();
     }
 
-    private void ensureLoaded() {
+    /**
+     * Synchronized with loadCalculations, so the background load never replaces a list that a
+     * save on the main thread has already loaded and changed.
+     */
+    private synchronized void ensureLoaded() {
         if (calculations == null) loadCalculations();
     }
 
@@ -183,7 +187,7 @@ public class HistoryManager {
     /**
      * Cargar todos los cálculos desde SharedPreferences
      */
-    public List<CalculationHistory> loadCalculations() {
+    public synchronized List<CalculationHistory> loadCalculations() {
         // The "[]" default yields an empty list on first run. A JSON null is also turned into an
         // empty list below.
         String json = prefs.getString(CALCULATIONS_KEY, "[]");

@@ -18,13 +18,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.cocacalculator.net.PingClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +149,48 @@ public class ScreensTest {
         assertEquals("nada", search.getText().toString());   // el término sigue en la caja
         search.setText("");
         assertEquals(shown, rows(activity).size());
+
+        // Refiltrar con otro término también redibuja la lista que se ve.
+        HistoryAdapter cards = (HistoryAdapter) ((ConcatAdapter) list.getAdapter()).getAdapters().get(1);
+        cards.setSearchTerm("Chapare 25");
+        cards.getFilteredSource();
+        rows = rows(activity);
+        assertEquals(1, rows.size());
+        assertEquals("Chapare 25", name(rows.get(0)));
+    }
+
+    @Test
+    public void guardarMientrasElHistorialCargaNoSePierde() throws Exception {
+        // Un gestor recién creado: su carga en segundo plano, ya leído lo guardado, espera a
+        // `seguir`.
+        Field instance = HistoryManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        history = HistoryManager.getInstance(ctx);
+        CountDownLatch leyendo = new CountDownLatch(1), seguir = new CountDownLatch(1);
+        Field gson = HistoryManager.class.getDeclaredField("gson");
+        gson.setAccessible(true);
+        gson.set(history, new GsonBuilder().registerTypeAdapterFactory(new TypeAdapterFactory() {
+            @Override public <T> TypeAdapter<T> create(Gson g, TypeToken<T> type) {
+                if (Thread.currentThread().getName().equals("historial-cache") && leyendo.getCount() > 0) {
+                    leyendo.countDown();
+                    try { seguir.await(); } catch (InterruptedException ignored) { }
+                }
+                return null;
+            }
+        }).create());
+
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        assertTrue(leyendo.await(10, TimeUnit.SECONDS));
+        Executors.newSingleThreadScheduledExecutor().schedule(seguir::countDown, 300, TimeUnit.MILLISECONDS);
+        CalculationHistory saved = save("Lote Sur", false);   // mientras la carga sigue
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("historial-cache")) t.join();
+        }
+        assertNotNull(history.findCalculationById(saved.getId()));
+        List<View> rows = rows(activity);
+        assertEquals(1, rows.size());
+        assertEquals("Lote Sur", name(rows.get(0)));
     }
 
     @Test
