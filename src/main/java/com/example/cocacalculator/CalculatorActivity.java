@@ -240,8 +240,9 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
 
         if (value == Math.floor(value) && !Double.isInfinite(value)) {
             // Whole numbers print without a fraction, for example 5.0 as "5" and 1e10 as
-            // "10000000000" rather than "1.0E10".
-            return String.format(Locale.US, "%.0f", value);
+            // "10000000000" rather than "1.0E10". Adding 0.0 turns -0.0 (0 × -5) into 0, so no
+            // "-0" is shown.
+            return String.format(Locale.US, "%.0f", value + 0.0);
         }
 
         // Strip trailing zeros and a dangling decimal point

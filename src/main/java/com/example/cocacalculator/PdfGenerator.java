@@ -231,8 +231,9 @@ public class PdfGenerator {
             for (int i = 0; i < data.rows.size(); i++) {
                 PdfRow row = data.rows.get(i);
 
-                // Verificar si necesitamos una nueva página
-                if (yPosition > 750) {
+                // Verificar si necesitamos una nueva página: a card reaches 70 below its baseline,
+                // so one starting past 700 would cross the footer's line at 787.
+                if (yPosition > 700) {
                     pdfDocument.finishPage(page);
                     page = pdfDocument.startPage(pageInfo);
                     canvas = page.getCanvas();
@@ -300,10 +301,11 @@ public class PdfGenerator {
 
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 pdfDocument.writeTo(fos);
+            } finally {
+                // writeTo must run before close. The stream is already closed by the
+                // try-with-resources block at this point; a failed write closes the document too.
+                pdfDocument.close();
             }
-            // writeTo must run before close. The stream is already closed by the
-            // try-with-resources block at this point.
-            pdfDocument.close();
 
             // Compartir
             shareGeneratedPdf(context, file);
@@ -446,8 +448,9 @@ public class PdfGenerator {
             for (int i = 0; i < data.rows.size(); i++) {
                 PdfRow row = data.rows.get(i);
 
-                // Verificar si necesitamos una nueva página
-                if (yPosition > 750) {
+                // Verificar si necesitamos una nueva página: a card reaches 70 below its baseline,
+                // so one starting past 700 would cross the footer's line at 787.
+                if (yPosition > 700) {
                     pdfDocument.finishPage(page);
                     page = pdfDocument.startPage(pageInfo);
                     canvas = page.getCanvas();
@@ -511,8 +514,9 @@ public class PdfGenerator {
 
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 pdfDocument.writeTo(fos);
+            } finally {
+                pdfDocument.close();
             }
-            pdfDocument.close();
 
             return file;
         } catch (Exception e) {

@@ -182,11 +182,9 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
             notifyItemRemoved(posInFiltered);
             updateDisplayNumbers(posInFiltered);
         } else {
-            // The removed person was not visible, so the whole visible list is rebuilt from people
-            // without applying currentQuery.
-            filteredPeople.clear();
-            filteredPeople.addAll(people);
-            notifyDataSetChanged();
+            // The removed person was not visible, so the visible list is rebuilt from people with
+            // currentQuery still applied.
+            filter(currentQuery);
         }
     }
 
@@ -346,6 +344,8 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
         }
 
         public void bind(Person person, int displayNumber) {
+            // A focused libras field keeps its text only when this holder showed the same person.
+            boolean samePerson = currentPerson != null && currentPerson.getId() == person.getId();
             isUpdatingData = true;
             currentPerson  = person;
             tvPersonNumber.setText(String.valueOf(displayNumber));
@@ -390,7 +390,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
                 person.setCurrentLibraInput(0);
                 person.setTempLibraInput("");
 
-            } else if (etLibras.hasFocus()) {
+            } else if (etLibras.hasFocus() && samePerson) {
                 // CASO B: esta persona está siendo editada ahora mismo → conservar
                 String currentText = etLibras.getText().toString();
                 try {

@@ -95,8 +95,12 @@ public final class QrImage {
             if (serverCleared) {
                 clearDisk(app);
             } else {
-                result = readDisk(app);
-                usedUrl = readDiskUrl(app);
+                // The image and its URL are read and written as one pair, so two loads at once
+                // never leave one load's image under the other's URL.
+                synchronized (QrImage.class) {
+                    result = readDisk(app);
+                    usedUrl = readDiskUrl(app);
+                }
 
                 // Download only when there is a URL and either no saved image or a different saved
                 // URL.
@@ -107,8 +111,10 @@ public final class QrImage {
                     if (downloaded != null) {
                         result = downloaded;
                         usedUrl = url;
-                        saveDisk(app, downloaded);
-                        saveDiskUrl(app, url);
+                        synchronized (QrImage.class) {
+                            saveDisk(app, downloaded);
+                            saveDiskUrl(app, url);
+                        }
                     } else if (result == null) {
                         Log.w(TAG, "No hay QR del panel y no hay copia local.");
                     }

@@ -105,10 +105,10 @@ public class ShareUtils {
             // Si WhatsApp no está instalado, usar selector normal
             intent.setPackage(null);
             // A null subject falls back to different defaults: one for the chooser title and
-            // another for EXTRA_SUBJECT.
+            // another for EXTRA_SUBJECT, which goes on the shared intent for the chosen app.
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject != null ? subject : "Resultados");
             Intent chooser = Intent.createChooser(intent,
                     subject != null ? subject : "Compartir resultados");
-            chooser.putExtra(Intent.EXTRA_SUBJECT, subject != null ? subject : "Resultados");
             context.startActivity(chooser);
         }
     }

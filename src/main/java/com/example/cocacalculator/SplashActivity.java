@@ -97,8 +97,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void goNext() {
-        // The later of the two posted calls returns here, after the activity has already finished.
-        if (!navigated.compareAndSet(false, true)) return;
+        // The later of the two posted calls returns here, after the activity has already finished,
+        // and so does one that a ping still running posted after onDestroy.
+        if (isDestroyed() || !navigated.compareAndSet(false, true)) return;
 
         // Chooses the next screen from whatever block state AppState holds at this moment, which
         // may come from the server config applied above.
@@ -131,9 +132,10 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Interrupts a ping that is still running. Posted goNext calls are not removed, so the
-        // navigated flag is what stops them.
+        // Interrupts a ping that is still running and drops the posted goNext calls, so a splash
+        // recreated (e.g. rotated) opens the next screen only once.
         executor.shutdownNow();
+        main.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
