@@ -49,32 +49,32 @@ public class CalculationDetailActivity extends AppCompatActivity {
    }
 
    private void initializeViews() {
-      this.tvDetailTitle = (TextView)this.findViewById(R.id.tvDetailTitle);
-      this.tvDetailDate = (TextView)this.findViewById(R.id.tvDetailDate);
-      this.tvSummaryPrice = (TextView)this.findViewById(R.id.tvSummaryPrice);
-      this.tvSummaryLibras = (TextView)this.findViewById(R.id.tvSummaryLibras);
-      this.tvSummaryTotal = (TextView)this.findViewById(R.id.tvSummaryTotal);
-      this.recyclerViewDetailResults = (RecyclerView)this.findViewById(R.id.recyclerViewDetailResults);
-      this.btnBackToHistory = (Button)this.findViewById(R.id.btnBackToHistory);
-      this.btnShare = (Button)this.findViewById(R.id.btnShare);
-      this.btnClose = (ImageView)this.findViewById(R.id.btnClose);
+      this.tvDetailTitle = this.findViewById(R.id.tvDetailTitle);
+      this.tvDetailDate = this.findViewById(R.id.tvDetailDate);
+      this.tvSummaryPrice = this.findViewById(R.id.tvSummaryPrice);
+      this.tvSummaryLibras = this.findViewById(R.id.tvSummaryLibras);
+      this.tvSummaryTotal = this.findViewById(R.id.tvSummaryTotal);
+      this.recyclerViewDetailResults = this.findViewById(R.id.recyclerViewDetailResults);
+      this.btnBackToHistory = this.findViewById(R.id.btnBackToHistory);
+      this.btnShare = this.findViewById(R.id.btnShare);
+      this.btnClose = this.findViewById(R.id.btnClose);
    }
 
    private void setupRecyclerView() {
       LinearLayoutManager layoutManager = new LinearLayoutManager(this);
       this.recyclerViewDetailResults.setLayoutManager(layoutManager);
-      List<CalculationDetailActivity.DetailResult> detailResults = new ArrayList<>();
+      List<DetailResult> detailResults = new ArrayList<>();
 
       // Each row remembers its position i, which later feeds the person's display name. Unlike
       // generatePdf, this loop assumes getPeople() is not null.
       for(int i = 0; i < this.calculation.getPeople().size(); ++i) {
-         Person person = (Person)this.calculation.getPeople().get(i);
+         Person person = this.calculation.getPeople().get(i);
          int totalLibras = person.getTotalLibras();
          // Cost is priceFor12 scaled by the weight in units of twelve pounds. For example, 30 lbs
          // at a price of 60 gives 60 * 2.5 = 150. The division is done in double, so 30/12 stays
          // 2.5.
-         double cost = this.calculation.getPriceFor12() * ((double)totalLibras / (double)12.0F);
-         detailResults.add(new CalculationDetailActivity.DetailResult(person, totalLibras, cost, i));
+         double cost = this.calculation.getPriceFor12() * (totalLibras / 12.0);
+         detailResults.add(new DetailResult(person, totalLibras, cost, i));
       }
 
       this.detailResultsAdapter = new DetailResultsAdapter(detailResults, this.calculation.getCurrency());
@@ -139,7 +139,7 @@ public class CalculationDetailActivity extends AppCompatActivity {
             int totalLibras = person.getTotalLibras();
             // This is the same formula as setupRecyclerView, so the list and the PDF show equal
             // amounts only while the two stay alike.
-            double cost = calculation.getPriceFor12() * ((double)totalLibras / (double)12.0F);
+            double cost = calculation.getPriceFor12() * (totalLibras / 12.0);
             pdfData.rows.add(new PdfGenerator.PdfRow(person.getDisplayName(), person.getLibras(), totalLibras, cost, person.isPaid()));
          }
       }
@@ -150,10 +150,9 @@ public class CalculationDetailActivity extends AppCompatActivity {
       // A null path means failure, and getLastError then supplies the reason shown.
       String filePath = PdfGenerator.generateAndSharePdf(this, "Calculadora_Coca", pdfDataOf(this.calculation));
       if (filePath != null) {
-         // 1 is Toast.LENGTH_LONG.
-         Toast.makeText(this, "📄 PDF generado: " + filePath, 1).show();
+         Toast.makeText(this, "📄 PDF generado: " + filePath, Toast.LENGTH_LONG).show();
       } else {
-         Toast.makeText(this, "Error al generar PDF: " + PdfGenerator.getLastError(), 1).show();
+         Toast.makeText(this, "Error al generar PDF: " + PdfGenerator.getLastError(), Toast.LENGTH_LONG).show();
       }
 
    }

@@ -83,7 +83,7 @@ public class CalculationHistory implements Serializable {
       }
 
       this.totalLibras = totalLibras;
-      this.totalCost = (double)totalLibras / (double)12.0F * priceFor12;
+      this.totalCost = totalLibras / 12.0 * priceFor12;
    }
 
    /**
@@ -254,7 +254,7 @@ public class CalculationHistory implements Serializable {
       return this.people != null ? this.people.size() : 0;
    }
 
-   public CalculationHistory.PaymentStats getPaymentStats() {
+   public PaymentStats getPaymentStats() {
       // A null or empty list yields 0 of 0.
       if (this.people != null && !this.people.isEmpty()) {
          int total = this.people.size();
@@ -266,9 +266,9 @@ public class CalculationHistory implements Serializable {
             }
          }
 
-         return new CalculationHistory.PaymentStats(paid, total);
+         return new PaymentStats(paid, total);
       } else {
-         return new CalculationHistory.PaymentStats(0, 0);
+         return new PaymentStats(0, 0);
       }
    }
 
@@ -282,7 +282,7 @@ public class CalculationHistory implements Serializable {
          isValid = false;
       }
 
-      if (this.priceFor12 < (double)0.0F) {
+      if (this.priceFor12 < 0.0) {
          isValid = false;
       }
 
@@ -296,7 +296,7 @@ public class CalculationHistory implements Serializable {
          isValid = false;
       } else {
          for(int i = 0; i < this.people.size(); ++i) {
-            Person person = (Person)this.people.get(i);
+            Person person = this.people.get(i);
             // Null entries are reported but left in the list.
             if (person == null) {
                isValid = false;
@@ -316,7 +316,7 @@ public class CalculationHistory implements Serializable {
    }
 
    public void debugCompleteState() {
-      CalculationHistory.PaymentStats stats = this.getPaymentStats();
+      PaymentStats stats = this.getPaymentStats();
       stats.hashCode();
    }
 
@@ -346,7 +346,7 @@ public class CalculationHistory implements Serializable {
 
       public double getPaymentPercentage() {
          // For example, 3 of 4 paid gives 75.0; with no people it gives 0.
-         return this.total > 0 ? (double)this.paid / (double)this.total * (double)100.0F : (double)0.0F;
+         return this.total > 0 ? (double)this.paid / this.total * 100.0 : 0.0;
       }
 
       public String getStatusText() {
