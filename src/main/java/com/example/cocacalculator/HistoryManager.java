@@ -120,7 +120,7 @@ public class HistoryManager {
     /**
      * Guarda automáticamente un cálculo, actualizando el existente si se indica su ID
      */
-    public CalculationHistory saveCalculationAutomatic(String nombre, double precioPorLibra,
+    public CalculationHistory saveCalculationAutomatic(String nombre, double priceFor12,
                                                        String currency, List<Person> people,
                                                        long existingCalculationId) {
         ensureLoaded();
@@ -131,20 +131,20 @@ public class HistoryManager {
         }
         // Floating division keeps fractions. Example: 30 libras at 5.0 gives 30/12.0 = 2.5, then
         // 2.5 × 5.0 = 12.5. Integer division 30/12 would give 2.
-        double totalCost = (totalLibras / 12.0) * precioPorLibra;
+        double totalCost = (totalLibras / 12.0) * priceFor12;
 
         // -1 means a new calculation. An unknown id also falls through to create a new entry,
         // which does not reuse that id.
         if (existingCalculationId != -1) {
             CalculationHistory existing = findCalculationById(existingCalculationId);
             if (existing != null) {
-                existing.forceUpdateCalculation(nombre, precioPorLibra, currency, people, totalLibras, totalCost);
+                existing.forceUpdateCalculation(nombre, priceFor12, currency, people, totalLibras, totalCost);
                 saveCalculations();
                 return existing;
             }
         }
 
-        CalculationHistory newCalculation = new CalculationHistory(nombre, precioPorLibra, currency, people, totalLibras, totalCost);
+        CalculationHistory newCalculation = new CalculationHistory(nombre, priceFor12, currency, people, totalLibras, totalCost);
         // Newest entries go first, so trimming keeps the newest MAX_CALCULATIONS.
         calculations.add(0, newCalculation);
         recortarHistorial();
@@ -162,26 +162,26 @@ public class HistoryManager {
     /**
      * Actualiza un cálculo existente preservando estados de pago
      */
-    public CalculationHistory saveCalculationWithPaymentStates(String nombre, double precioPorLibra,
+    public CalculationHistory saveCalculationWithPaymentStates(String nombre, double priceFor12,
                                                                String currency, List<Person> people,
                                                                long existingCalculationId) {
         int totalLibras = 0;
         for (Person person : people) {
             totalLibras += person.getTotalLibras();
         }
-        double totalCost = (totalLibras / 12.0) * precioPorLibra;
+        double totalCost = (totalLibras / 12.0) * priceFor12;
 
         if (existingCalculationId != -1) {
             CalculationHistory existing = findCalculationById(existingCalculationId);
             if (existing != null) {
-                existing.updateCalculationWithPaymentStates(nombre, precioPorLibra, currency, people, totalLibras, totalCost);
+                existing.updateCalculationWithPaymentStates(nombre, priceFor12, currency, people, totalLibras, totalCost);
                 saveCalculations();
                 return existing;
             }
         }
         // The existing entry was not found, so this repeats the lookup and creates a new
         // calculation.
-        return saveCalculationAutomatic(nombre, precioPorLibra, currency, people, existingCalculationId);
+        return saveCalculationAutomatic(nombre, priceFor12, currency, people, existingCalculationId);
     }
 
     /**
@@ -280,10 +280,10 @@ public class HistoryManager {
     /**
      * The price must parse to a number above 0, and at least one person is required.
      */
-    public boolean hasValidDataToSave(String precioPorLibra, List<Person> people) {
-        if (precioPorLibra == null || precioPorLibra.trim().isEmpty()) return false;
+    public boolean hasValidDataToSave(String priceFor12, List<Person> people) {
+        if (priceFor12 == null || priceFor12.trim().isEmpty()) return false;
         try {
-            double precio = Double.parseDouble(precioPorLibra.trim());
+            double precio = Double.parseDouble(priceFor12.trim());
             if (precio <= 0) return false;
         } catch (NumberFormatException e) {
             return false;
@@ -292,19 +292,19 @@ public class HistoryManager {
         return true;
     }
 
-    public CalculationHistory forceAutoSave(String nombre, double precioPorLibra,
+    public CalculationHistory forceAutoSave(String nombre, double priceFor12,
                                             String currency, List<Person> people,
                                             long existingCalculationId) {
         int totalLibras = 0;
         for (Person person : people) {
             totalLibras += person.getTotalLibras();
         }
-        double totalCost = (totalLibras / 12.0) * precioPorLibra;
+        double totalCost = (totalLibras / 12.0) * priceFor12;
 
         if (existingCalculationId != -1) {
             CalculationHistory existing = findCalculationById(existingCalculationId);
             if (existing != null) {
-                existing.forceUpdateCalculation(nombre, precioPorLibra, currency, people, totalLibras, totalCost);
+                existing.forceUpdateCalculation(nombre, priceFor12, currency, people, totalLibras, totalCost);
                 saveCalculations();
                 return existing;
             }
@@ -313,7 +313,7 @@ public class HistoryManager {
         // The lookup above has already loaded the list when an id was given. This covers the -1
         // case.
         ensureLoaded();
-        CalculationHistory newCalculation = new CalculationHistory(nombre, precioPorLibra, currency, people, totalLibras, totalCost);
+        CalculationHistory newCalculation = new CalculationHistory(nombre, priceFor12, currency, people, totalLibras, totalCost);
         calculations.add(0, newCalculation);
         recortarHistorial();
         saveCalculations();
@@ -368,7 +368,7 @@ public class HistoryManager {
      */
     public boolean importHistoryFromJson(String json) {
         try {
-            Type type = new com.google.gson.reflect.TypeToken<List<CalculationHistory>>(){}.getType();
+            Type type = new TypeToken<List<CalculationHistory>>(){}.getType();
             List<CalculationHistory> importedCalculations = gson.fromJson(json, type);
             if (importedCalculations != null) {
                 calculations = importedCalculations;
