@@ -195,7 +195,7 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
         if (loading || historyManager == null || historyAdapter == null || isFinishing()) return;
         loading = true;
 
-        java.util.List<CalculationHistory> cached = historyManager.getCachedCalculations();
+        List<CalculationHistory> cached = historyManager.getCachedCalculations();
         // A cached list is painted synchronously; otherwise the list is applied from the
         // ensureLoadedAsync callback, with an empty list when the cache is still null.
         if (cached != null) {
@@ -208,12 +208,12 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
             loading = false;
             // A screen destroyed meanwhile (e.g. rotated) has no list left to fill.
             if (isFinishing() || isDestroyed() || historyAdapter == null) return;
-            java.util.List<CalculationHistory> data = historyManager.getCachedCalculations();
+            List<CalculationHistory> data = historyManager.getCachedCalculations();
             aplicarLista(data != null ? data : new ArrayList<>());
         });
     }
 
-    private void aplicarLista(java.util.List<CalculationHistory> data) {
+    private void aplicarLista(List<CalculationHistory> data) {
         if (isFinishing() || historyAdapter == null) return;
 
         // Emptied before reloading so pagination restarts at 0 without old cards left over.
@@ -386,8 +386,6 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
 
     // Navegación
     private void irANuevaCosecha() {
-        Intent mainIntent = new Intent();
-        mainIntent.putExtra("action", "new_calculation");
         if (cameFromCalculator && !isFinishing()) {
             finish();
         }
