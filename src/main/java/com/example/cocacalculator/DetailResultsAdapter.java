@@ -1,5 +1,6 @@
 package com.example.cocacalculator;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,9 +59,9 @@ public class DetailResultsAdapter extends RecyclerView.Adapter<DetailResultsAdap
     class DetailResultViewHolder extends RecyclerView.ViewHolder {
         private TextView tvPersonIndex;      // "1", "2", "3"...
         private TextView tvPersonName;       // Nombre de la persona
-        private TextView tvLibrasDetail;     // "(piña/pan: 25.5, pastel: 15.0)"
-        private TextView tvTotalLibras;      // "2 lbs"
-        private TextView tvPersonCost;       // "1 Bs"
+        private TextView tvLibrasDetail;     // "☑ [10, 25]"
+        private TextView tvTotalLibras;      // "☑ 35 lbs"
+        private TextView tvPersonCost;       // "Bs 29.17"
         private Button btnPaymentStatus;
         private CardView cardResult;
 
@@ -86,7 +87,7 @@ public class DetailResultsAdapter extends RecyclerView.Adapter<DetailResultsAdap
             // Nombre de la persona
             tvPersonName.setText(result.getPersonDisplayName());
 
-            // Información de productos/libras
+            // Libras de la persona
             tvLibrasDetail.setText("☑ " + result.getLibrasAsString());
 
             // Total de libras
@@ -112,7 +113,7 @@ public class DetailResultsAdapter extends RecyclerView.Adapter<DetailResultsAdap
             if (result.isPaid()) {
                 btnPaymentStatus.setText("✓ PAGADO");
                 btnPaymentStatus.setBackgroundResource(R.drawable.btn_paid);
-                btnPaymentStatus.setTextColor(0xFFFFFFFF); // blanco
+                btnPaymentStatus.setTextColor(Color.WHITE);
                 if (cardResult != null) {
                     cardResult.setCardBackgroundColor(
                             itemView.getContext().getResources().getColor(R.color.paid_card_bg)
@@ -128,7 +129,7 @@ public class DetailResultsAdapter extends RecyclerView.Adapter<DetailResultsAdap
                         itemView.getContext().getResources().getColor(R.color.pending_text_red)
                 );
                 if (cardResult != null) {
-                    cardResult.setCardBackgroundColor(0xFFFFFFFF); // blanco
+                    cardResult.setCardBackgroundColor(Color.WHITE);
                 }
                 tvPersonCost.setTextColor(
                         itemView.getContext().getResources().getColor(R.color.pending_text_red)

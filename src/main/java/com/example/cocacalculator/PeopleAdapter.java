@@ -2,6 +2,7 @@ package com.example.cocacalculator;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -362,7 +363,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
             if (person.isPaid()) {
                 layoutPaidBadge.setVisibility(View.VISIBLE);
                 tvPersonNumber.setBackgroundResource(R.drawable.person_number_background_paid);
-                tvPersonNumber.setTextColor(0xFFFFFFFF);
+                tvPersonNumber.setTextColor(Color.WHITE);
             } else {
                 layoutPaidBadge.setVisibility(View.GONE);
                 tvPersonNumber.setBackgroundResource(R.drawable.person_number_background);
