@@ -84,9 +84,9 @@ public class ProfileDialog {
                 String url = urls[index];
                 // Empty URLs and any URL still containing the markers "TU_USUARIO" or "591XXXX"
                 // are not opened.
-                if (url != null && !url.isEmpty() && !urls[index].contains("TU_USUARIO")
-                        && !urls[index].contains("591XXXX") && opener != null) {
-                    opener.open(urls[index]);
+                if (url != null && !url.isEmpty() && !url.contains("TU_USUARIO")
+                        && !url.contains("591XXXX") && opener != null) {
+                    opener.open(url);
                 }
             });
             applyPressScale(btn);
@@ -122,7 +122,7 @@ public class ProfileDialog {
     /** Aplica QR, avisos y datos del panel (del cache local). */
     private static void bindServerContent(Context context, View root) {
         View qrSection = root.findViewById(R.id.qrSection);
-        View qrImage = root.findViewById(R.id.ivDonationQr);
+        ImageView qrImage = root.findViewById(R.id.ivDonationQr);
         TextView qrFallback = root.findViewById(R.id.tvQrFallback);
         TextView donateInfo = root.findViewById(R.id.tvDonateInfo);
 
@@ -151,7 +151,7 @@ public class ProfileDialog {
                 if (qrSection != null) qrSection.setVisibility(View.GONE);
                 return;
             }
-            ((ImageView) qrImage).setImageBitmap(bitmap);
+            qrImage.setImageBitmap(bitmap);
             if (qrSection != null) qrSection.setVisibility(View.VISIBLE);
         });
     }

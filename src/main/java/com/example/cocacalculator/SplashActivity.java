@@ -55,12 +55,12 @@ public class SplashActivity extends AppCompatActivity {
 
         setupAnimations(logoImage, appName, appSubtitle, loadingText);
 
-        // ✅ 1) Identidad + programación silenciosa
+        // Identidad + programación silenciosa
         AppState.installId(this);
         PingScheduler.schedulePeriodic(this);
         PingScheduler.pingNow(this, false);   // refresco al abrir
 
-        // ✅ 2) Flujo: splash + check con timeout
+        // Flujo: splash + check con timeout
         checkServerThenContinue();
     }
 

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -95,7 +96,7 @@ public class BlockActivity extends AppCompatActivity {
     private boolean isChecking() {
         // The progress bar's visibility doubles as the "check in flight" flag, so showChecking
         // must stay the only place that toggles it.
-        return progress.getVisibility() == android.view.View.VISIBLE;
+        return progress.getVisibility() == View.VISIBLE;
     }
 
     private void render(boolean blocked, String message, String reason) {
@@ -195,10 +196,10 @@ public class BlockActivity extends AppCompatActivity {
     }
 
     private void showChecking(boolean checking) {
-        progress.setVisibility(checking ? android.view.View.VISIBLE : android.view.View.GONE);
+        progress.setVisibility(checking ? View.VISIBLE : View.GONE);
         btnRetry.setEnabled(!checking);
         // The status line stays visible once a check has finished, so its result remains readable.
-        if (!checking) tvStatus.setVisibility(android.view.View.VISIBLE);
+        if (!checking) tvStatus.setVisibility(View.VISIBLE);
     }
 
     // ------------------------------------------------------------------
